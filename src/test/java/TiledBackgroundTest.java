@@ -63,9 +63,13 @@ public final class TiledBackgroundTest {
       return background;
    }
 
-   // The view at this scroll, cut from the whole 96x64 map painted unscrolled in one piece.
-   private static int[] worldPixels(int x, int y) {
-      Image world = paint(fill(TiledBackground.create(96, 64)), 96, 64);
+   // The whole 96x64 map, painted unscrolled in one piece.
+   private static Image world() {
+      return paint(fill(TiledBackground.create(96, 64)), 96, 64);
+   }
+
+   // The 40x24 view of the world at this scroll.
+   private static int[] view(Image world, int x, int y) {
       int[] rgb = new int[40 * 24];
       world.getRGB(rgb, 0, 40, x, y, 40, 24);
       return rgb;
@@ -113,12 +117,13 @@ public final class TiledBackgroundTest {
 
    @Test
    public void scrollingShowsTheMapAtTheScroll() {
+      Image world = world();
       TiledBackground background = fill(TiledBackground.create(40, 24));
       paint(background, 40, 24);
       int[][] steps = {{5, 3}, {13, 11}, {27, 14}, {6, 2}, {1, 0}, {0, 7}, {50, 37}};
       for(int i = 0; i < steps.length; ++i) {
          background.setScroll(steps[i][0], steps[i][1]);
-         int[] expected = worldPixels(background.getScrollX(), background.getScrollY());
+         int[] expected = view(world, background.getScrollX(), background.getScrollY());
          assertArrayEquals("scroll " + steps[i][0] + "," + steps[i][1], expected, pixels(paint(background, 40, 24)));
       }
    }
@@ -137,6 +142,6 @@ public final class TiledBackgroundTest {
          }
       }
       fill(background);
-      assertArrayEquals(worldPixels(8, 0), pixels(paint(background, 40, 24)));
+      assertArrayEquals(view(world(), 8, 0), pixels(paint(background, 40, 24)));
    }
 }
