@@ -175,7 +175,7 @@ public final class TiledBackground {
             this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, part, partHeight);
             this.renderRegion(this.bufferGraphics, x, y + partHeight, bufferX, 0, part, overflowY);
             this.renderRegion(this.bufferGraphics, x + part, y + partHeight, 0, 0, overflowX, overflowY);
-            this.renderRegion(this.bufferGraphics, x + part, y + partHeight - partHeight, 0, bufferY, overflowX, partHeight);
+            this.renderRegion(this.bufferGraphics, x + part, y, 0, bufferY, overflowX, partHeight);
          }
       }
 
@@ -219,7 +219,6 @@ public final class TiledBackground {
 
       int drawX = destX - startOffsetX + this.tileWidth * columnSpan;
       int drawY = destY - startOffsetY + this.tileHeight * rowSpan;
-      int count = 0;
       DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
       int tilesetWidth = 0;
       int tilesetHeight = 0;
@@ -263,7 +262,7 @@ public final class TiledBackground {
                   graphics.setClip(drawX + cutLeft, drawY + cutTop, this.tileWidth - cutLeft - cutRight, this.tileHeight - cutTop - cutBottom);
                   // A mirrored tileset moves each tile to the opposite side, so the offset becomes
                   // size - (offset + tile size). Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                  directGraphics.drawImage(this.tileset, drawX - ((flip & 2) == 0?(int)this.tileOffsetX[tileNumber]:tilesetWidth - (this.tileOffsetX[tileNumber] + this.tileWidth)), drawY - ((flip & 1) == 0?(int)this.tileOffsetY[tileNumber]:tilesetHeight - (this.tileOffsetY[tileNumber] + this.tileHeight)), 20, SpriteFlags.MANIPULATIONS[flip]);
+                  directGraphics.drawImage(this.tileset, drawX - ((flip & 2) == 0?this.tileOffsetX[tileNumber]:tilesetWidth - (this.tileOffsetX[tileNumber] + this.tileWidth)), drawY - ((flip & 1) == 0?this.tileOffsetY[tileNumber]:tilesetHeight - (this.tileOffsetY[tileNumber] + this.tileHeight)), 20, SpriteFlags.MANIPULATIONS[flip]);
                }
             }
 
