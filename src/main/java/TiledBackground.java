@@ -261,8 +261,8 @@ public final class TiledBackground {
                if(!this.imageless) {
                   graphics.setClip(drawX + cutLeft, drawY + cutTop, this.tileWidth - cutLeft - cutRight, this.tileHeight - cutTop - cutBottom);
                   // A mirrored tileset moves each tile to the opposite side, so the offset becomes
-                  // size - (offset + tile size). Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                  directGraphics.drawImage(this.tileset, drawX - ((flip & 2) == 0?this.tileOffsetX[tileNumber]:tilesetWidth - (this.tileOffsetX[tileNumber] + this.tileWidth)), drawY - ((flip & 1) == 0?this.tileOffsetY[tileNumber]:tilesetHeight - (this.tileOffsetY[tileNumber] + this.tileHeight)), 20, SpriteFlags.MANIPULATIONS[flip]);
+                  // size - (offset + tile size).
+                  directGraphics.drawImage(this.tileset, drawX - ((flip & 2) == 0?this.tileOffsetX[tileNumber]:tilesetWidth - (this.tileOffsetX[tileNumber] + this.tileWidth)), drawY - ((flip & 1) == 0?this.tileOffsetY[tileNumber]:tilesetHeight - (this.tileOffsetY[tileNumber] + this.tileHeight)), Graphics.TOP | Graphics.LEFT, SpriteFlags.MANIPULATIONS[flip]);
                }
             }
 
