@@ -77,27 +77,27 @@ public final class TiledBackground {
       // 176, the offset is 24: columns 24..175 go to screen x 0, and columns 0..23 go to x 152.
       int offsetX = this.scrollX % this.bufferWidth;
       int offsetY = this.scrollY % this.bufferHeight;
-      int first;
-      int second;
+      int splitX;
+      int splitY;
       if(offsetX == 0) {
          if(offsetY == 0) {
             ImageUtil.drawRegion(this.bufferImage, 0, 0, this.bufferWidth, this.bufferHeight, graphics, 0, 0);
          } else {
-            second = this.bufferHeight - offsetY;
-            ImageUtil.drawRegion(this.bufferImage, 0, offsetY, this.bufferWidth, second, graphics, 0, 0);
-            ImageUtil.drawRegion(this.bufferImage, 0, 0, this.bufferWidth, offsetY, graphics, 0, second);
+            splitY = this.bufferHeight - offsetY;
+            ImageUtil.drawRegion(this.bufferImage, 0, offsetY, this.bufferWidth, splitY, graphics, 0, 0);
+            ImageUtil.drawRegion(this.bufferImage, 0, 0, this.bufferWidth, offsetY, graphics, 0, splitY);
          }
       } else if(offsetY == 0) {
-         first = this.bufferWidth - offsetX;
-         ImageUtil.drawRegion(this.bufferImage, offsetX, 0, first, this.bufferHeight, graphics, 0, 0);
-         ImageUtil.drawRegion(this.bufferImage, 0, 0, offsetX, this.bufferHeight, graphics, first, 0);
+         splitX = this.bufferWidth - offsetX;
+         ImageUtil.drawRegion(this.bufferImage, offsetX, 0, splitX, this.bufferHeight, graphics, 0, 0);
+         ImageUtil.drawRegion(this.bufferImage, 0, 0, offsetX, this.bufferHeight, graphics, splitX, 0);
       } else {
-         first = this.bufferHeight - offsetY;
-         second = this.bufferWidth - offsetX;
-         ImageUtil.drawRegion(this.bufferImage, offsetX, offsetY, second, first, graphics, 0, 0);
-         ImageUtil.drawRegion(this.bufferImage, 0, offsetY, offsetX, first, graphics, second, 0);
-         ImageUtil.drawRegion(this.bufferImage, offsetX, 0, second, offsetY, graphics, 0, first);
-         ImageUtil.drawRegion(this.bufferImage, 0, 0, offsetX, offsetY, graphics, second, first);
+         splitY = this.bufferHeight - offsetY;
+         splitX = this.bufferWidth - offsetX;
+         ImageUtil.drawRegion(this.bufferImage, offsetX, offsetY, splitX, splitY, graphics, 0, 0);
+         ImageUtil.drawRegion(this.bufferImage, 0, offsetY, offsetX, splitY, graphics, splitX, 0);
+         ImageUtil.drawRegion(this.bufferImage, offsetX, 0, splitX, offsetY, graphics, 0, splitY);
+         ImageUtil.drawRegion(this.bufferImage, 0, 0, offsetX, offsetY, graphics, splitX, splitY);
       }
 
    }
@@ -155,27 +155,27 @@ public final class TiledBackground {
       int bufferY = y % this.bufferHeight;
       int overflowX = bufferX + width - this.bufferWidth;
       int overflowY = bufferY + height - this.bufferHeight;
-      int part;
+      int partWidth;
+      int partHeight;
       if(overflowX <= 0) {
          if(overflowY <= 0) {
             this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, width, height);
          } else {
-            part = height - overflowY;
-            this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, width, part);
-            this.renderRegion(this.bufferGraphics, x, y + part, bufferX, 0, width, overflowY);
+            partHeight = height - overflowY;
+            this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, width, partHeight);
+            this.renderRegion(this.bufferGraphics, x, y + partHeight, bufferX, 0, width, overflowY);
          }
       } else {
-         part = width - overflowX;
-         int partHeight;
+         partWidth = width - overflowX;
          if(overflowY <= 0) {
-            this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, part, height);
-            this.renderRegion(this.bufferGraphics, x + part, y, 0, bufferY, overflowX, height);
+            this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, partWidth, height);
+            this.renderRegion(this.bufferGraphics, x + partWidth, y, 0, bufferY, overflowX, height);
          } else {
             partHeight = height - overflowY;
-            this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, part, partHeight);
-            this.renderRegion(this.bufferGraphics, x, y + partHeight, bufferX, 0, part, overflowY);
-            this.renderRegion(this.bufferGraphics, x + part, y + partHeight, 0, 0, overflowX, overflowY);
-            this.renderRegion(this.bufferGraphics, x + part, y, 0, bufferY, overflowX, partHeight);
+            this.renderRegion(this.bufferGraphics, x, y, bufferX, bufferY, partWidth, partHeight);
+            this.renderRegion(this.bufferGraphics, x, y + partHeight, bufferX, 0, partWidth, overflowY);
+            this.renderRegion(this.bufferGraphics, x + partWidth, y + partHeight, 0, 0, overflowX, overflowY);
+            this.renderRegion(this.bufferGraphics, x + partWidth, y, 0, bufferY, overflowX, partHeight);
          }
       }
 
